@@ -474,7 +474,7 @@ public class MonitorService extends BaseService {
 								sucTotal++;
 							} else {
 								sms_result = "2";
-								sms_resultDesc = _result[2];
+								sms_resultDesc = _result[0];
 								failTotal++;
 							}
 							String query_insert_sms_ = StringUtil.replace(

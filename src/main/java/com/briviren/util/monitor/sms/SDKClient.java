@@ -6,7 +6,8 @@ public class SDKClient {
   private String softwareSerialNo = null;
   private String key = null;
   private String password = null;
-  private final String gatewayAddress = "http://203.0.113.1/mis/ws/gateway/mt.do";
+  // 短信网关地址，可由系统属性 sms.gateway.url 指定
+  private final String gatewayAddress = System.getProperty("sms.gateway.url", "http://203.0.113.1/mis/ws/gateway/mt.do");
 
   public  SDKClient(String softwareSerialNo,String key , String password) {
     this.softwareSerialNo = softwareSerialNo;

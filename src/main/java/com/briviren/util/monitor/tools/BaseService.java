@@ -9,7 +9,6 @@ import dinamica.Recordset;
 import dinamica.RecordsetField;
 import dinamica.StringUtil;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.sql.Connection;
@@ -24,9 +23,6 @@ import javax.servlet.ServletContext;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.log4j.Logger;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * 为Dinamica Action提供基本的操作数据库非功能
@@ -397,7 +393,10 @@ public class BaseService {
      * @return
      */
     public String encodeBase64(String str) {
-    	return (new BASE64Encoder()).encode(str.getBytes());
+    	byte[] bytes = str.getBytes();
+    	// 每57字节一行，行间以换行分隔；末行不满57字节时其后无换行
+    	String encoded = new Base64(76, "\n".getBytes()).encodeToString(bytes);
+    	return bytes.length % 57 == 0 ? encoded : encoded.substring(0, encoded.length() - 1);
     }
     
     /**
@@ -407,14 +406,7 @@ public class BaseService {
      * @return
      */
     public String decodeBase64(String str) {	
-    	BASE64Decoder decoder = new BASE64Decoder();	     
-    	byte[] bt = null;
-    	
-    	try {
-    		bt = decoder.decodeBuffer(str);
-    	} catch (IOException e) {
-    		e.printStackTrace();
-    	}
+    	byte[] bt = Base64.decodeBase64(str);
     	
     	return bt == null ? null : new String(bt);
     }

@@ -1,0 +1,2 @@
+INSERT INTO i_interface_result (task_tuid, rule_tuid, result, result_desc, check_time)
+VALUES ('${tuid}', '${rule_tuid}', '${result}', '${result_desc}', CURRENT_TIMESTAMP)

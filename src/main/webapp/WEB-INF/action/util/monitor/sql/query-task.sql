@@ -1,0 +1,1 @@
+SELECT task_name, source_name FROM i_interface_task WHERE tuid = '${tuid}'

@@ -1,0 +1,1 @@
+DELETE FROM i_interface_task WHERE tuid = ${fld:tuid}

@@ -1,0 +1,39 @@
+package com.briviren.util.monitor.tools;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class BaseServiceTest {
+	private final BaseService service = new BaseService();
+
+	@Test
+	public void base64BreaksLinesAfterEach57Bytes() {
+		assertEquals("aGVsbG8=", service.encodeBase64("hello"));
+		assertEquals("hello", service.decodeBase64("aGVsbG8="));
+		String line = new String(new char[57]).replace('\0', 'a');
+		String encodedLine = service.encodeBase64(line);
+		assertEquals(77, encodedLine.length());
+		assertEquals('\n', encodedLine.charAt(76));
+		String longer = service.encodeBase64(line + "abc");
+		assertEquals(encodedLine + "YWJj", longer);
+		assertEquals(line + "abc", service.decodeBase64(longer));
+	}
+
+	@Test
+	public void xmlBase64IsUtf8() {
+		assertEquals("5o6l5Y+j", BaseService.XMLEncode("接口"));
+		assertEquals("接口", BaseService.XMLDecode("5o6l5Y+j"));
+	}
+
+	@Test
+	public void replaceSqlStringDoublesQuotesAndEmptiesNull() {
+		assertEquals("name = 'it''s'", service.replaceSqlString("name = '${v}'", "${v}", "it's"));
+		assertEquals("name = ''", service.replaceSqlString("name = '${v}'", "${v}", null));
+	}
+
+	@Test
+	public void baseutf8UrlEncodes() throws Exception {
+		assertEquals("a+b%2F%E6%8E%A5", service.baseutf8("a b/接"));
+	}
+}
