@@ -23,7 +23,7 @@ public class JDBC {
 		try {
 			ds = (DataSource) new InitialContext().lookup("java:comp/env/jdbc/" + name);
 		} catch (NamingException e) {
-			throw new SQLException("No data source java:comp/env/jdbc/" + name, e);
+			throw new SQLException("Data source 'java:comp/env/jdbc/" + name + "' not found", e);
 		}
 		return ds.getConnection();
 	}

@@ -61,8 +61,8 @@ public class MonitorCheckTest {
 			assertEquals("[0|fired:检测正常]", log("MonitorService.checkInterfaceStatus", "q1"));
 			assertEquals(Collections.singletonList("q1r|0|检测正常"),
 					WebApp.rows("SELECT rule_tuid, result, result_desc FROM i_interface_result WHERE task_tuid = 'q1'"));
-			assertEquals("[1|No data source java:comp/env/jdbc/nosuch]", log("job_check_q2", "q2"));
-			assertEquals("[1|No data source java:comp/env/jdbc/nosuch]", log("MonitorService.checkInterfaceStatus", "q2"));
+			assertEquals("[1|Data source 'java:comp/env/jdbc/nosuch' not found]", log("job_check_q2", "q2"));
+			assertEquals("[1|Data source 'java:comp/env/jdbc/nosuch' not found]", log("MonitorService.checkInterfaceStatus", "q2"));
 		} finally {
 			WebApp.exec("monitor", "DELETE FROM i_interface_task WHERE tuid IN ('q1', 'q2')");
 		}

@@ -3,8 +3,6 @@ package com.briviren.util.monitor.quartz;
 import com.briviren.util.monitor.service.MonitorService;
 import com.briviren.util.monitor.tools.BaseService;
 
-import dinamica.StringUtil;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -48,9 +46,8 @@ public class InterfaceMonitorJob implements Job {
 		} catch (Throwable e) {
 			// "1" marks a failed run.
 			result = "1";
+			// updateQuartzLog doubles the single quotes.
 			resultDesc = e.getMessage();			
-			// Single quotes are doubled, as in SQL string literals.
-			resultDesc = StringUtil.replace(resultDesc, "'", "''");					
 			logger.error(e);
 			e.printStackTrace();
 		} finally {
