@@ -313,7 +313,7 @@ public class MonitorService extends BaseService {
 				}
 				if (total_result_desc == null) {
 					total_result_desc = task_name + ":检测正常";
-				} else if (total_result_desc.length() > 0) {
+				} else {
 					total_result_desc = total_result_desc.trim();
 					if ("".equals(total_result_desc)) {
 						total_result_desc = task_name + ":检测正常";
@@ -352,14 +352,19 @@ public class MonitorService extends BaseService {
 					update_log = StringUtil.replace(update_log,
 							"${result_desc}", total_result_desc);
 					db.exec(getSQL(update_log, null));
-					if (con != null) {
-						con.close();
-					}
-					if (con_ != null) {
-						con_.close();
-					}
 				} catch (Throwable e) {
 					logger.error(e);
+				} finally {
+					try {
+						if (con != null) {
+							con.close();
+						}
+						if (con_ != null) {
+							con_.close();
+						}
+					} catch (Throwable e) {
+						logger.error(e);
+					}
 				}
 			}
 		}

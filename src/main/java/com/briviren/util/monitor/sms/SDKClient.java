@@ -30,11 +30,10 @@ public class SDKClient {
 
     try {
       StringBuilder sb = new StringBuilder();
-      sb.append("username=" ).append(softwareSerialNo);
-      sb.append("&password=").append(password);
-      sb.append("&productId=").append(key);
-      sb.append("&phones=").append(phone);
-      // Only the message content is URL-encoded; the other values are appended exactly as passed.
+      sb.append("username=" ).append(URLEncoder.encode(softwareSerialNo, "UTF-8"));
+      sb.append("&password=").append(URLEncoder.encode(password, "UTF-8"));
+      sb.append("&productId=").append(URLEncoder.encode(key, "UTF-8"));
+      sb.append("&phones=").append(URLEncoder.encode(phone, "UTF-8"));
       sb.append("&content=").append(URLEncoder.encode(msg, "UTF-8"));
       sb.append("&priority=").append(String.valueOf(priority));
 

@@ -9,8 +9,10 @@ import dinamica.Recordset;
 import dinamica.RecordsetField;
 import dinamica.StringUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Types;
 import java.text.MessageFormat;
@@ -38,7 +40,7 @@ public class BaseService {
   protected String getLocalResource(String path)
   {
 
-    StringBuffer buf = new StringBuffer(5000);
+    ByteArrayOutputStream buf = new ByteArrayOutputStream(5000);
     byte data[] = new byte[5000];
     int len  = 0;
     InputStream in = null;
@@ -56,7 +58,7 @@ public class BaseService {
           {
             break;
           }
-          buf.append( new String(data, 0, len) );
+          buf.write(data, 0, len);
         }           
       }else{
         throw new Throwable("Invalid path to resource: " + path );
@@ -68,7 +70,7 @@ public class BaseService {
     }finally{
       if (in != null) { try { in.close(); } catch (Exception e) {}}
     }
-    return buf.toString();        
+    return new String(buf.toByteArray(), StandardCharsets.UTF_8);
   }  
   
   protected String getSQL(String _template, Recordset rs) throws Throwable{

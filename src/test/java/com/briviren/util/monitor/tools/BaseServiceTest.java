@@ -2,6 +2,10 @@ package com.briviren.util.monitor.tools;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 public class BaseServiceTest {
@@ -35,5 +39,13 @@ public class BaseServiceTest {
 	@Test
 	public void baseutf8UrlEncodes() throws Exception {
 		assertEquals("a+b%2F%E6%8E%A5", service.baseutf8("a b/接"));
+	}
+
+	@Test
+	public void localResourceKeepsAUtf8CharacterAcrossTheReadBoundary() throws Exception {
+		String text = new String(new char[4999]).replace('\0', '-') + "接口";
+		File file = new File(new File(getClass().getResource("/").toURI()), "straddle.sql");
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		assertEquals(text, service.getLocalResource("/straddle.sql"));
 	}
 }
