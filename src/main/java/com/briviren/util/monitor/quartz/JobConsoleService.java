@@ -72,7 +72,7 @@ public class JobConsoleService extends BaseService
 		                .withIdentity(jobNameCheck, groupNameCheck)
 		                .withDescription(ituid).build();
 		
-		            CronTrigger cronTriggerCheck = (CronTrigger) TriggerBuilder
+		            CronTrigger cronTriggerCheck = TriggerBuilder
 		                .newTrigger()
 		                .withIdentity(cronNameCheck, groupNameCheck)
 		                .withSchedule(

@@ -96,7 +96,7 @@ public class BaseService {
         HashMap<String, RecordsetField> flds  = rs.getFields();
         Iterator<RecordsetField>        i     = flds.values().iterator();
         while(i.hasNext()) {
-          RecordsetField  f       = (RecordsetField) i.next();
+          RecordsetField  f       = i.next();
           String          fname   = f.getName();
           Object          value   = rs.getValue(fname);
           String          marker  = "${fld:" + fname + "}";
@@ -149,7 +149,7 @@ public class BaseService {
         ArrayList<Marker> seqs  = getMarkers(_template, "seq");
         Iterator<Marker>  is    = seqs.iterator();
         while(is.hasNext()) {
-          Marker  m       = (Marker) is.next();
+          Marker  m       = is.next();
           String  seqType = m.getName();
           String  seqName = m.getExtraInfo();
           String  marker  = "${seq:" + seqType + "@" + seqName + "}";
@@ -280,7 +280,7 @@ public class BaseService {
               HashMap<String, RecordsetField> flds  = rs.getFields();
               Iterator<RecordsetField>        i     = flds.values().iterator();
               while(i.hasNext()) {
-                RecordsetField  f       = (RecordsetField) i.next();
+                RecordsetField  f       = i.next();
                 String          fname   = f.getName();
                 Object          value   = rs.getValue(fname);
                 String          marker  = "${fld:" + fname + "}";
