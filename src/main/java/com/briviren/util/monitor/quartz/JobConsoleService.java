@@ -34,8 +34,7 @@ public class JobConsoleService extends BaseService
 					+ ".loadJobs", "");
     		
 	        SchedulerFactory schedulerFactory = new StdSchedulerFactory();
-	        Scheduler scheduler = null;
-	        scheduler = schedulerFactory.getScheduler();
+	        Scheduler scheduler = schedulerFactory.getScheduler();
 	
 	        // Standby, then clear, removes every old job and trigger before the reload, so only
 	        // rows from this query stay scheduled.
@@ -90,7 +89,7 @@ public class JobConsoleService extends BaseService
 	        	scheduler.start();
 	        }
 	        result = "success";
-	        resultDesc = "本次共重新加载" + String.valueOf(loadedCount) + "个Job.";
+	        resultDesc = "本次共重新加载" + loadedCount + "个Job.";
         } catch (Throwable e) {
         	result = "error";
         	resultDesc = e.getMessage();
@@ -117,9 +116,7 @@ public class JobConsoleService extends BaseService
 			con = JDBC.getConnection();
 			Db db = new Db(con);
 			String sql = getLocalResource(path);
-			Recordset rs = db.get(getSQL(sql, null));
-			
-			return rs;
+			return db.get(getSQL(sql, null));
 		} catch (Throwable ex) {
 			logger.error(ex.getMessage(), ex);
 			throw new Throwable(ex.getMessage(), ex);

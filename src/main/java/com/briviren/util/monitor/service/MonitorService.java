@@ -41,9 +41,8 @@ public class MonitorService extends BaseService {
 	 * **/
 	public String[] checkInterfaceStatus(String toTime, String tuid,
 			Date fireTime) throws Throwable {
-		String logTuid = "";
 		// 状态信息插入记录表
-		logTuid = insertQuartzLog(MonitorService.class.getSimpleName()
+		String logTuid = insertQuartzLog(MonitorService.class.getSimpleName()
 				+ ".checkInterfaceStatus", tuid);
 		// 避免重复执行，检查之前是否执行完
 		if (!IS_check_FINISH) {
@@ -177,9 +176,8 @@ public class MonitorService extends BaseService {
 								// is_need_replace 替代
 								if (is_need_replace.equals("0")) {
 									result = "1";
-									String exceptionDesc = this.getSQL(
+									result_desc = this.getSQL(
 											exception_desc, rsJudge);
-									result_desc = exceptionDesc;
 									total_flag = false;
 									total_result_desc += result_desc;
 								} else {
@@ -200,9 +198,8 @@ public class MonitorService extends BaseService {
 						// 跳过场景
 						if (is_need_replace.equals("0")) {
 							result = "1";
-							String exceptionDesc = this.getSQL(exception_desc,
+							result_desc = this.getSQL(exception_desc,
 									rsJudge);
-							result_desc = exceptionDesc;
 							total_flag = false;
 							total_result_desc += result_desc;
 						} else {
@@ -277,9 +274,8 @@ public class MonitorService extends BaseService {
 							if (flag) {
 								if (is_need_replace.equals("0")) {
 									result = "1";
-									String exceptionDesc = this.getSQL(
+									result_desc = this.getSQL(
 											exception_desc, rsJudge);
-									result_desc = exceptionDesc;
 									total_flag = false;
 									total_result_desc += result_desc;
 								} else {

@@ -22,7 +22,6 @@ public class EmaySDKClient {
    */
   public String sendSMS(String[] mobiles, String message){
     // 一次请求发给全部号码，网关协议与SDKClient相同；成功返回SUCCESS，否则返回网关的描述
-    String desc = new SDKClient(softwareSerialNo, key, password).sendSMS(String.join(",", mobiles), message, 3)[0];
-    return desc;
+    return new SDKClient(softwareSerialNo, key, password).sendSMS(String.join(",", mobiles), message, 3)[0];
   }
 }

@@ -32,8 +32,7 @@ public class DeleteTask extends GenericTransaction {
 			db.exec(tasksql);
 			db.commit();
 			
-			JobConsoleService jcs = new JobConsoleService();
-			jcs.loadJobs();
+			new JobConsoleService().loadJobs();
 		} catch(Exception e) {
 			e.printStackTrace();
 			throw e;

@@ -28,8 +28,7 @@ public class InsertTask extends GenericTransaction{
 			db.exec(tasksql);
 			db.commit();
 			
-			JobConsoleService jcs = new JobConsoleService();
-			jcs.loadJobs();
+			new JobConsoleService().loadJobs();
 		} catch(Exception e) {
 			e.printStackTrace();
 			throw e;

@@ -32,8 +32,7 @@ public class UpdateTask extends GenericTransaction{
 			// Jobs reload only after both statements commit.
 			con.commit();
 			
-			JobConsoleService jcs = new JobConsoleService();
-			jcs.loadJobs();
+			new JobConsoleService().loadJobs();
 			
 		} catch(Exception e) {
 			e.printStackTrace();

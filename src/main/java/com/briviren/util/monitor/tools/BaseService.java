@@ -43,9 +43,7 @@ public class BaseService {
     ByteArrayOutputStream buf = new ByteArrayOutputStream(5000);
     byte data[] = new byte[5000];
     int len  = 0;
-    InputStream in = null;
-
-    in = getClass().getResourceAsStream(path);
+    InputStream in = getClass().getResourceAsStream(path);
 
     try
     {
@@ -421,7 +419,7 @@ public class BaseService {
      * @throws UnsupportedEncodingException 
      */
     public String baseutf8(String str) throws UnsupportedEncodingException {
-    	return new String(java.net.URLEncoder.encode(str,"UTF-8"));
+    	return java.net.URLEncoder.encode(str,"UTF-8");
     }
     
     /**
@@ -459,7 +457,6 @@ public class BaseService {
     
     public String getResource(String fileName) throws Throwable{
         ServletContext  _ctx              = InitializerServlet.getContext();
-        String          path              = fileName;
      
         //Get the default character set encoding for all default-type templates and content files
         String encoding = _ctx.getInitParameter("file-encoding");
@@ -471,9 +468,9 @@ public class BaseService {
         }     
      
         if (encoding != null) { //We have an explicit parameter to use as character encoding
-            return StringUtil.getResource(_ctx, path, encoding);
+            return StringUtil.getResource(_ctx, fileName, encoding);
         } else { //Use the default encoding
-            return StringUtil.getResource(_ctx, path);         
+            return StringUtil.getResource(_ctx, fileName);         
         }     
     }
     
