@@ -19,7 +19,7 @@ public class InterfaceMonitorJob implements Job {
 	@Override
 	public void execute(JobExecutionContext context)
 			throws JobExecutionException {
-		BaseService qc = new BaseService();
+		BaseService logService = new BaseService();
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
 		Date fireTime = context.getScheduledFireTime();
@@ -33,7 +33,7 @@ public class InterfaceMonitorJob implements Job {
 		try {
 			// If this insert throws, logTuid stays "" and the finally block still calls
 			// updateQuartzLog with it.
-			logTuid = qc.insertQuartzLog(context.getJobDetail().getKey()
+			logTuid = logService.insertQuartzLog(context.getJobDetail().getKey()
 					.getName(), tuid);
 			
 			String toTime = dateFormat.format(new Date());
@@ -53,7 +53,7 @@ public class InterfaceMonitorJob implements Job {
 		} finally {
 			try {
 				// Errors here are only logged, so the job never throws because of logging.
-				qc.updateQuartzLog(logTuid, result, resultDesc);
+				logService.updateQuartzLog(logTuid, result, resultDesc);
 			} catch (Exception e) {
 				logger.error(e.getMessage());
 				e.printStackTrace();
