@@ -70,7 +70,7 @@ public class MonitorService extends BaseService {
 				// 查询该tuid对应的任务表获取数据源，sql_judge_script
 				String sqlTask = this
 						.getResource("/WEB-INF/action/util/monitor/sql/query-task.sql");
-				sqlTask = StringUtil.replace(sqlTask, "${tuid}", sqlText(tuid));
+				sqlTask = StringUtil.replace(sqlTask, "${tuid}", escapeQuotes(tuid));
 				Recordset rsTask = db.get(getSQL(sqlTask, null));
 				rsTask.first();
 				// 数据源
@@ -82,7 +82,7 @@ public class MonitorService extends BaseService {
 				// 查询数据
 				String sqlRule = this
 						.getResource("/WEB-INF/action/util/monitor/sql/query-rule.sql");
-				sqlRule = StringUtil.replace(sqlRule, "${tuid}", sqlText(tuid));
+				sqlRule = StringUtil.replace(sqlRule, "${tuid}", escapeQuotes(tuid));
 				Recordset rsRule = db.get(getSQL(sqlRule, null));
 				while (rsRule.next()) {
 					// 任务里面的结果及其信息表明
@@ -294,9 +294,9 @@ public class MonitorService extends BaseService {
 					// 插入
 					result_desc = StringUtil.replace(result_desc, "'", "");
 					String insert_result_ = StringUtil.replace(insert_result,
-							"${tuid}", sqlText(tuid));
+							"${tuid}", escapeQuotes(tuid));
 					insert_result_ = StringUtil.replace(insert_result_,
-							"${rule_tuid}", sqlText(rule_tuid));
+							"${rule_tuid}", escapeQuotes(rule_tuid));
 					insert_result_ = StringUtil.replace(insert_result_,
 							"${result}", result);
 					insert_result_ = StringUtil.replace(insert_result_,
@@ -399,7 +399,7 @@ public class MonitorService extends BaseService {
 				String query_Account_tuid = this
 						.getResource("/WEB-INF/action/util/monitor/sql/query_account_tuid.sql");
 				query_Account_tuid = StringUtil.replace(query_Account_tuid,
-						"${tuid}", sqlText(tuid));
+						"${tuid}", escapeQuotes(tuid));
 				Recordset rsAccount = db
 						.get(getSQL(query_Account_tuid, null));
 				rsAccount.first();
@@ -445,21 +445,21 @@ public class MonitorService extends BaseService {
 						for (int i = 0; i < receiver.length; i++) {
 							String query_insert_sms_ = StringUtil.replace(
 									query_insert_sms, "${log_tuid}",
-									sqlText(seq_log_tuid));
+									escapeQuotes(seq_log_tuid));
 							query_insert_sms_ = StringUtil.replace(
 									query_insert_sms_, "${user_tuid}",
-									sqlText(user_tuid[i]));
+									escapeQuotes(user_tuid[i]));
 							query_insert_sms_ = StringUtil.replace(
 									query_insert_sms_, "${receiver}",
-									sqlText(receiver[i]));
+									escapeQuotes(receiver[i]));
 							query_insert_sms_ = StringUtil.replace(
 									query_insert_sms_, "${content}",
-									sqlText(total_result_desc));
+									escapeQuotes(total_result_desc));
 							query_insert_sms_ = StringUtil.replace(
 									query_insert_sms_, "${status}", sms_result);
 							query_insert_sms_ = StringUtil.replace(
 									query_insert_sms_, "${status_desc}",
-									sqlText(sms_resultDesc));
+									escapeQuotes(sms_resultDesc));
 							db.exec(getSQL(query_insert_sms_, null));
 						}
 						// 逐个接收者发送
@@ -480,21 +480,21 @@ public class MonitorService extends BaseService {
 							}
 							String query_insert_sms_ = StringUtil.replace(
 									query_insert_sms, "${log_tuid}",
-									sqlText(seq_log_tuid));
+									escapeQuotes(seq_log_tuid));
 							query_insert_sms_ = StringUtil.replace(
 									query_insert_sms_, "${user_tuid}",
-									sqlText(user_tuid[i]));
+									escapeQuotes(user_tuid[i]));
 							query_insert_sms_ = StringUtil.replace(
 									query_insert_sms_, "${receiver}",
-									sqlText(receiver[i]));
+									escapeQuotes(receiver[i]));
 							query_insert_sms_ = StringUtil.replace(
 									query_insert_sms_, "${content}",
-									sqlText(total_result_desc));
+									escapeQuotes(total_result_desc));
 							query_insert_sms_ = StringUtil.replace(
 									query_insert_sms_, "${status}", sms_result);
 							query_insert_sms_ = StringUtil.replace(
 									query_insert_sms_, "${status_desc}",
-									sqlText(sms_resultDesc));
+									escapeQuotes(sms_resultDesc));
 							db.exec(getSQL(query_insert_sms_, null));
 						}
 					}
@@ -553,7 +553,7 @@ public class MonitorService extends BaseService {
 				String query_Account_tuid = this
 						.getResource("/WEB-INF/action/util/monitor/sql/query_account_tuid.sql");
 				query_Account_tuid = StringUtil.replace(query_Account_tuid,
-						"${tuid}", sqlText(tuid));
+						"${tuid}", escapeQuotes(tuid));
 				Recordset rsAccount = db
 						.get(getSQL(query_Account_tuid, null));
 				rsAccount.first();
@@ -575,7 +575,7 @@ public class MonitorService extends BaseService {
 									.equals("0-1"))) {
 					// 根据account_id参数查询数据库初始化邮件对象SendMail
 					query_email = StringUtil.replace(query_email,
-							"${account_id}", sqlText(email_account));
+							"${account_id}", escapeQuotes(email_account));
 					Recordset rsAccount_email = db.get(getSQL(query_email, null));
 					rsAccount_email.first();
 					SendMail sendMail = new SendMail(
@@ -607,17 +607,17 @@ public class MonitorService extends BaseService {
 						failTotal++;
 					}
 					query_insert_email = StringUtil.replace(query_insert_email,
-							"${log_tuid}", sqlText(seq_log_tuid));
+							"${log_tuid}", escapeQuotes(seq_log_tuid));
 					query_insert_email = StringUtil.replace(query_insert_email,
-							"${user_tuid}", sqlText(email_user_tuid));
+							"${user_tuid}", escapeQuotes(email_user_tuid));
 					query_insert_email = StringUtil.replace(query_insert_email,
-							"${receiver}", sqlText(email_receiver));
+							"${receiver}", escapeQuotes(email_receiver));
 					query_insert_email = StringUtil.replace(query_insert_email,
-							"${copy_tuid}", sqlText(copy_user_tuid));
+							"${copy_tuid}", escapeQuotes(copy_user_tuid));
 					query_insert_email = StringUtil.replace(query_insert_email,
-							"${copy_to}", sqlText(copy_to));
+							"${copy_to}", escapeQuotes(copy_to));
 					query_insert_email = StringUtil.replace(query_insert_email,
-							"${content}", sqlText(total_result_desc));
+							"${content}", escapeQuotes(total_result_desc));
 					query_insert_email = StringUtil.replace(query_insert_email,
 							"${status}", status);
 					query_insert_email = StringUtil.replace(query_insert_email,
@@ -641,15 +641,5 @@ public class MonitorService extends BaseService {
 				}
 			}
 		}
-	}
-
-	/**
-	 * SQL字符串字面量转义（单引号加倍）
-	 **/
-	private static String sqlText(String value) {
-		if (value == null) {
-			return null;
-		}
-		return StringUtil.replace(value, "'", "''");
 	}
 }

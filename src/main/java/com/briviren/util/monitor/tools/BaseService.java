@@ -562,7 +562,10 @@ public class BaseService {
         }
     }
 
-    private static String escapeQuotes(String value) {
+    /**
+     * SQL字符串字面量转义（单引号加倍）
+     */
+    protected static String escapeQuotes(String value) {
     	return value == null ? null : StringUtil.replace(value, "'", "''");
     }
 }
